@@ -1,10 +1,15 @@
 package card.reader.service;
 
+import card.reader.util.AuthenticationState;
+
+import com.ricoh.auth.provider.AAAProvider;
+
 import java.io.File;
 
 import org.osgi.framework.BundleActivator;
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.ServiceReference;
+import org.osgi.framework.ServiceRegistration;
 import org.osgi.service.http.HttpService;
 
 /**
@@ -21,6 +26,10 @@ public class Activator implements BundleActivator {
     private ServiceReference m_ServiceRef = null;
 
     private CardReaderServlet m_CardReaderServlet = null;
+
+    private ExternalAuthAAAProvider m_AAAProvider = null;
+
+    private ServiceRegistration m_AAARegistration = null;
 
     private static String productId = null;
 
@@ -53,8 +62,8 @@ public class Activator implements BundleActivator {
 	 * Start the bundle
 	 */
 	public void start(BundleContext bc) throws Exception {
-        // Does nothing yet, so productId and homeDirectory stay null and their getters return
-        // null.
+        // Sets productId and homeDirectory from the bundle's symbolic name and the folder of its
+        // jar.
         initStaticVariables(bc);
 
 		try {
@@ -62,6 +71,12 @@ public class Activator implements BundleActivator {
             // servlet's constructor reads Settings flags.
             if(bc.getBundle() != null) {
               Settings.setup(bc.getBundle().getLocation());
+            }
+
+            if (Settings.AUTHENTICATION_STATE == AuthenticationState.EXTERNAL_AUTHENTICATION) {
+              m_AAAProvider = new ExternalAuthAAAProvider(bc);
+              m_AAARegistration = bc.registerService(AAAProvider.class.getName(), m_AAAProvider, null);
+              m_AAAProvider.start();
             }
 
 			// get a reference to the http service from the service
@@ -117,9 +132,19 @@ public class Activator implements BundleActivator {
         if (m_HttpService != null)
 			m_HttpService.unregister("/cardreader");
 
+        if (m_AAAProvider != null) {
+            m_AAAProvider.stop();
+            m_AAARegistration.unregister();
+            ExternalAuthAAAProvider.cleanUp(bc);
+        }
+
 	}
 
   private static void initStaticVariables(BundleContext bc) {
+    if (bc.getBundle() != null) {
+      homeDirectory = new File(bc.getBundle().getLocation().replaceFirst("^file:", "")).getParentFile();
+      productId = bc.getBundle().getSymbolicName();
+    }
   }
 
   private void println(String msg) {
