@@ -311,9 +311,7 @@ abstract class AbstractCardReader implements CardReaderService
                             }
                         }
 
-                        // Uses the submitted buffer length, so listeners always get the full
-                        // buffer_size bytes including trailing zeros.
-                        byte[] buffer = new byte[ irp.getData().length];
+                        byte[] buffer = new byte[ irp.getActualLength()];
                         for (int i=0;i<buffer.length;i++){
                             buffer[i] = temp[i];
                         }
