@@ -30,6 +30,7 @@ import javax.usb.util.DefaultUsbIrp;
  * javax.usb.properties. A virtual root hub holds the devices that are plugged in from the console
  * (stubs.Console) or, before the bundle starts, from the system property usb.devices
  * ("vvvv:pppp:bbbb,..."). Each device has one interface with one interrupt IN endpoint at 0x81.
+ * As on a real pipe, submitted transfers wait in order, and each report fills the oldest one.
  * The javax.usb objects are proxies that answer only the members the card reader code calls.
  */
 public class VirtualUsbServices implements UsbServices {
@@ -99,7 +100,7 @@ public class VirtualUsbServices implements UsbServices {
 		return number;
 	}
 
-	/** Unplugs device number n: its pipe goes inactive and a pending transfer ends empty. */
+	/** Unplugs device number n: its pipe goes inactive and the pending transfers end empty. */
 	public void detach(int n) {
 		Device device;
 		synchronized (devices) {
@@ -175,7 +176,7 @@ public class VirtualUsbServices implements UsbServices {
 		private final UsbPipe pipe = (UsbPipe) proxy(UsbPipe.class, this);
 
 		private boolean active = true, open = false, claimed = false;
-		private UsbIrp pending = null;
+		private final List pending = new ArrayList();
 		private final List reports = new ArrayList();
 		volatile int submitted = 0;
 
@@ -214,6 +215,10 @@ public class VirtualUsbServices implements UsbServices {
 				end();
 				return null;
 			}
+			if (name.equals("abortAllSubmissions")) {
+				end();
+				return null;
+			}
 			if (name.equals("asyncSubmit") && args[0] instanceof byte[]) return submit((byte[]) args[0]);
 			return common(proxy, m, args, String.format("%s %04x:%04x:%04x",
 					proxy.getClass().getInterfaces()[0].getSimpleName(), vendor & 0xffff, product & 0xffff, bcd & 0xffff));
@@ -225,7 +230,7 @@ public class VirtualUsbServices implements UsbServices {
 			submitted++;
 			UsbIrp irp = new DefaultUsbIrp(data);
 			if (reports.isEmpty()) {
-				pending = irp;
+				pending.add(irp);
 			} else {
 				fill(irp, (byte[]) reports.remove(0));
 			}
@@ -233,8 +238,8 @@ public class VirtualUsbServices implements UsbServices {
 		}
 
 		synchronized void report(byte[] data) {
-			if (pending != null && !pending.isComplete()) {
-				fill(pending, data);
+			if (!pending.isEmpty()) {
+				fill((UsbIrp) pending.remove(0), data);
 			} else {
 				reports.add(data);
 			}
@@ -245,10 +250,9 @@ public class VirtualUsbServices implements UsbServices {
 			end();
 		}
 
-		/** A pending transfer ends with no data. */
+		/** The pending transfers end with no data. */
 		private void end() {
-			if (pending != null) pending.complete();
-			pending = null;
+			while (!pending.isEmpty()) ((UsbIrp) pending.remove(0)).complete();
 		}
 
 		private void fill(UsbIrp irp, byte[] data) {
@@ -256,7 +260,6 @@ public class VirtualUsbServices implements UsbServices {
 			System.arraycopy(data, 0, irp.getData(), irp.getOffset(), length);
 			irp.setActualLength(length);
 			irp.complete();
-			pending = null;
 		}
 	}
 }
