@@ -116,10 +116,10 @@ public abstract class CardReaderBase extends HttpServlet {
       }
       catch (UsbException e) {
         e.printStackTrace();
+        // without USB services there is no reader to find; the servlet still starts
+        return;
       }
 
-      // If the UsbDeviceManager constructor threw above, m_Device_reader is null here and this
-      // call throws NullPointerException.
       m_Device_reader.addUsbServicesListener(m_Usl);
 
       List list = m_Device_reader.getDevices();
@@ -388,9 +388,8 @@ public abstract class CardReaderBase extends HttpServlet {
   }
 
   protected void disposeCardReaderStuff() {
-    if (Settings.USE_CARD_READER) {
-      // As in initCardReaderStuff, this throws NullPointerException if the UsbDeviceManager could
-      // not be created.
+    // m_Device_reader is null if the UsbDeviceManager could not be created.
+    if (Settings.USE_CARD_READER && m_Device_reader != null) {
       m_Device_reader.removeServicesListener(m_Usl);
     }
   }

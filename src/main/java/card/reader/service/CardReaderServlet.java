@@ -119,7 +119,7 @@ public class CardReaderServlet extends CardReaderBase {
 			if ("/settings".equals(req.getPathInfo())) {
 
 				println("Need to return the information for the printers");
-				resp.setContentType("application/json");
+				resp.setContentType("text/plain");
 				PrintWriter out = resp.getWriter();
 				out.println("Northwind Process request");
 				out.println(req.getQueryString());

@@ -22,6 +22,22 @@ import org.junit.jupiter.api.Test;
 /** Each reader that CardReaderManager picks, fed reports through the USB stand-in. */
 class DecoderTest {
 	private final BlockingQueue<String> reads = new LinkedBlockingQueue<>();
+	private final BlockingQueue<CardReaderService> disconnects = new LinkedBlockingQueue<>();
+	private final CardListener collect = new CardListener() {
+		public void readByte(byte[] data) {
+			reads.add(new String(data));
+		}
+
+		public void disconnect(CardReaderService r) {
+			disconnects.add(r);
+		}
+
+		public String parentName() {
+			return "test";
+		}
+	};
+	/** The reader that reader() started last */
+	private CardReaderService last;
 
 	@BeforeEach
 	void settings() {
@@ -37,21 +53,10 @@ class DecoderTest {
 	private int reader(String vendor, String product, String bcd) throws Exception {
 		int n = attach(vendor, product, bcd);
 		List devices = new UsbDeviceManager().getDevices();
-		CardReaderService reader = CardReaderManager.getCardReaderService(
+		last = CardReaderManager.getCardReaderService(
 				(UsbDevice) devices.get(devices.size() - 1), new ThreadGroup("test"));
-		reader.addListener(new CardListener() {
-			public void readByte(byte[] data) {
-				reads.add(new String(data));
-			}
-
-			public void disconnect(CardReaderService r) {
-			}
-
-			public String parentName() {
-				return "test";
-			}
-		});
-		reader.startReader();
+		last.addListener(collect);
+		last.startReader();
 		awaitReader(n);
 		return n;
 	}
@@ -78,7 +83,10 @@ class DecoderTest {
 
 	@Test
 	void interflexDigitsBecomeUpperCaseHex() throws Exception {
-		assertEquals("FF", swipe(reader("0ce8", "003b", "3469"), "1f 22 22 2b 00 00 00 00"));
+		int n = reader("0ce8", "003b", "3469");
+		assertEquals("FF", swipe(n, "1f 22 22 2b 00 00 00 00"));
+		// a read with no number is dropped, and the reader goes on
+		assertEquals("A", swipe(n, "2b 00 00 00 00 00 00 00", "1e 27 2b 00 00 00 00 00"));
 	}
 
 	@Test
@@ -94,9 +102,36 @@ class DecoderTest {
 	@Test
 	void badReadWithNonZeroByteSixIsDropped() throws Exception {
 		Settings.ELATC_ENABLE_FIRST_BADGE_READ = true;
-		String bad = "00 00 00 00 00 00 01 00 00 00 28 00 00 00 00 00";
+		String bad = "00 00 04 00 00 00 01 00 00 00 28 00 00 00 00 00";
 		assertEquals("D", swipe(reader("09d8", "0001", "0100"), bad, "00 00 07 28 00 00 00 00"));
 		assertEquals("d", swipe(reader("0c27", "3bfa", "0100"), bad, "00 00 07 28 00 00 00 00"));
 		assertEquals("d", swipe(reader("1130", "0001", "0100"), bad, "00 00 07 28 00 00 00 00"));
+	}
+
+	@Test
+	void everyListenerGetsTheRead() throws Exception {
+		String[][] cases = { { "1234", "5678", "0100", "0102", "01 02" },
+				{ "0c27", "3bfa", "0100", "abc", "00 00 04 05 06 28 00 00" },
+				{ "0ce8", "003b", "3469", "FF", "1f 22 22 2b 00 00 00 00" } };
+		for (String[] c : cases) {
+			int n = reader(c[0], c[1], c[2]);
+			last.addListener(collect);
+			assertEquals(c[3], swipe(n, c[4]));
+			assertEquals(c[3], reads.poll(5, TimeUnit.SECONDS));
+		}
+	}
+
+	@Test
+	void readerRestartsAfterStopAndAfterFailedTransfer() throws Exception {
+		int n = reader("1234", "5678", "0100");
+		last.stopReader();
+		last.startReader();
+		assertEquals("01", swipe(n, "01"));
+
+		last.releaseUsbInterface();
+		assertEquals(last, disconnects.poll(5, TimeUnit.SECONDS));
+		last.setDevice(last.getDevice(), new ThreadGroup("test"));
+		last.startReader();
+		assertEquals("02", swipe(n, "02"));
 	}
 }

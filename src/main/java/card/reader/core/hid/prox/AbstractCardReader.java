@@ -299,10 +299,12 @@ abstract class AbstractCardReader implements CardReaderService
                         UsbIrp irp = m_Pipe.asyncSubmit(temp);	
                         while( irp.isComplete() == false )
                         {
-                            // if you stop reading
+                            // if you stop reading, the transfer is taken off the pipe so that no
+                            // later report fills this abandoned buffer
                             if( !keep_reading || initialization ){
                                 temp[0] = 1;	
                                 temp[1] = 1;				
+                                m_Pipe.abortAllSubmissions();
                                 irp.complete();
                             }else{
                                 // Waits at most one second before the flags are checked again, so
@@ -344,11 +346,12 @@ abstract class AbstractCardReader implements CardReaderService
                             }
                         }
 
-                        // An inactive pipe stops the loop without releasing the interface or
-                        // notifying listeners.
+                        // An inactive pipe stops the loop: the catch below releases the interface
+                        // and tells the listeners.
                         if ( !m_Pipe.isActive() ){
                             println("Pipe is not active");
                             keep_reading = false;							
+                            throw new UsbNotActiveException("Pipe is not active");
                         }	
 
                     }catch(Exception e){
@@ -366,16 +369,15 @@ abstract class AbstractCardReader implements CardReaderService
                             ex.printStackTrace();								
                         }
 
-                        println("removing Listeners "+lis.size());
+                        println("disconnecting Listeners "+lis.size());
                         synchronized(lis) {
                          for (int j=0;j<lis.size();j++){
                             CardListener local_lis = (CardListener)lis.get(j);
                             local_lis.disconnect(m_that);	
-                            println("removed Listener "+j );	
+                            println("disconnected Listener "+j );	
                          }
-                         // Unlike the sync thread, listeners are dropped, so after a restart the
-                         // subclass's decoding listener is no longer registered.
-                         lis.removeAllElements();
+                         // As in the sync thread, the listeners stay registered, so a restarted
+                         // reader still decodes through the subclass's listener.
                        } //end-sync
 
                     }
@@ -458,11 +460,17 @@ abstract class AbstractCardReader implements CardReaderService
      */
     public void startReader() {
         println("Start reader called");
-        // A stopped thread may still be alive for up to a second; in that window no new thread is
-        // started and the call does nothing.
         if (!isReading()){
             // check that if the reader thread has been created then make 
-            // sure it is closed before recreating it.
+            // sure it is closed before recreating it: a stopped thread may still be alive for up
+            // to a second, so wait for it to end.
+            if (m_ReaderThread != null){
+                try{
+                    m_ReaderThread.join();
+                }catch(InterruptedException e){
+                    e.printStackTrace();
+                }
+            }
             if (m_ReaderThread == null || (!m_ReaderThread.isAlive())){
                 if (m_ReaderThread!=null){
                     println("+++++++++++++++++ Reader is not null ++++++++++++++++++++++++++++++++");

@@ -65,7 +65,7 @@ public class ElatecRfidSystem extends AbstractCardReader
 					}
 
 					// Bytes 6, 14, 22 and on must be zero; anything else ends this report as bad
-					// and keeps the partial text for the next read.
+					// and throws away the partial text.
 					if( (i-6)%8 == 0 ){
 						if( !UsbUtil.toHexString(data[i]).equals("00") ){
 							endflag = true;
@@ -80,6 +80,7 @@ public class ElatecRfidSystem extends AbstractCardReader
 					}
 				}
 
+				if ( badflag ) str_data = new StringBuffer();
 				if ( !(badflag) && endflag ){
 					if (ignoredFirstCall){	
 						println("Data from reader: " + str_data);

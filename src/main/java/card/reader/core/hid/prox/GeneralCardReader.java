@@ -28,14 +28,13 @@ public class GeneralCardReader extends AbstractCardReader {
 					}
 						
 					synchronized(listener) { 
+						// Every listener gets the same text; the buffer is cleared once.
+						byte[] b = str_data.toString().getBytes();
+						str_data = new StringBuffer();
 						for (int i=0;i<listener.size();i++){
 							if(listener.get(i) instanceof CardListener){
 								CardListener lis = (CardListener) listener.get(i);
-								println(lis.parentName()+" str_data is = "+str_data.toString());
-								// The text goes only to the first listener; the buffer is cleared,
-								// so later listeners get an empty string.
-								byte[] b = str_data.toString().getBytes();
-								str_data = new StringBuffer();
+								println(lis.parentName()+" str_data is = "+new String(b));
 								lis.readByte( b );
 								try
 								{

@@ -56,20 +56,22 @@ public class InterflexReader extends AbstractCardReader {
 
 					if ( !(badflag) && endflag ){
 							synchronized(listener) { 
+							// Every listener gets the same number; text that is not a decimal
+							// long is dropped. Example: "255" is sent as "FF".
+							byte[] b = null;
+							try {
+								Long num = new java.lang.Long(str_data.toString());
+								
+								String hexnum = Long.toHexString( num.longValue());
+								b = hexnum.toUpperCase().getBytes();
+							} catch (NumberFormatException e) {
+								System.out.println("System Error: not a card number " + str_data);
+							}
+							str_data = new StringBuffer();
 							for (int i=0;i<listener.size();i++){
-								if(listener.get(i) instanceof CardListener){
+								if(b != null && listener.get(i) instanceof CardListener){
 				
 									CardListener lis = (CardListener) listener.get(i);
-									// Text that is not a decimal long throws
-									// NumberFormatException, which ends the reader thread.
-									// Example: "255" is sent as "FF".
-									Long num = new java.lang.Long(str_data.toString());
-									
-									String hexnum = Long.toHexString( num.longValue());
-									byte[] b = hexnum.toUpperCase().getBytes();
-									// Only the first listener gets the number; the empty buffer
-									// would make any later listener throw.
-									str_data = new StringBuffer();
 									lis.readByte( b );
 									try
 									{

@@ -64,20 +64,21 @@ public class ProximityCardReader extends AbstractCardReader {
 					}
 				}
 				
-				// A bad read delivers nothing to listeners, and a read without an end byte waits
-				// for more data.
+				// A bad read delivers nothing to listeners and throws away the characters
+				// collected so far, and a read without an end byte waits for more data.
+				if(badflag) str_data = new StringBuffer();
 				if(!badflag) {
 					if(endflag) {
 						// This locks the same Vector as addListener and removeListener, so the
 						// list cannot change while this loop is running.
 						synchronized (listener) {
+							byte[] b = str_data.toString().getBytes();
+							println("CardReaderBuffer " + str_data);
+							printBytes(b);
+							str_data = new StringBuffer();
 							for(int i=0; i<listener.size(); i++) {
 								if(listener.get(i) instanceof CardListener) {
 									CardListener lis = (CardListener)listener.get(i);
-									byte[] b = str_data.toString().getBytes();
-									println("CardReaderBuffer " + str_data);
-									printBytes(b);
-									str_data = new StringBuffer();
 									lis.readByte(b);
 								}
 							}

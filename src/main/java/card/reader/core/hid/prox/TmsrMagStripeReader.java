@@ -47,7 +47,8 @@ public class TmsrMagStripeReader extends AbstractCardReader {
 				boolean shiftOption   = false;
 				String  key_value_shift = null;
 				// Byte 0x28 ends the swipe. Every eighth byte from index 6 on (6, 14, 22, ...)
-				// must be zero or the whole read is thrown away. Zero bytes are skipped, and 0x02
+				// must be zero or the whole read, with what earlier reports of this swipe added, is
+				// thrown away. Zero bytes are skipped, and 0x02
 				// applies shift to the next nonzero byte only.
 				for(int i=0; i<data.length; i++) {
 					if (UsbUtil.toHexString(data[i]).equals("28")) {
@@ -84,6 +85,7 @@ public class TmsrMagStripeReader extends AbstractCardReader {
 					}
 				}
 
+				if(badflag) str_data = new StringBuffer();
 				// if read sucess
 				if(!badflag && endflag) {
 					synchronized (listener) {
