@@ -64,7 +64,7 @@ public class CardReaderServlet extends CardReaderBase {
 
 			}
 			if (req.getParameter("elatec_enable_first_badge_read") != null) {
-				Settings.ELATC_ENABLE_FIRST_BADGE_READ = "true"
+				Settings.ELATEC_ENABLE_FIRST_BADGE_READ = "true"
 						.equals(req.getParameter("elatec_enable_first_badge_read"));
 			}
 
@@ -114,7 +114,7 @@ public class CardReaderServlet extends CardReaderBase {
 			println("printerAPP " + Settings.PRINTER_APP);
 			println("authenticationState " + Settings.AUTHENTICATION_STATE);
 			println("enableBadges " + Settings.USE_CARD_READER);
-			println("elatec_enable_first_badge_read " + Settings.ELATC_ENABLE_FIRST_BADGE_READ);
+			println("elatec_enable_first_badge_read " + Settings.ELATEC_ENABLE_FIRST_BADGE_READ);
 
 			if ("/settings".equals(req.getPathInfo())) {
 
@@ -133,7 +133,7 @@ public class CardReaderServlet extends CardReaderBase {
 				out.println("printerAPP " + Settings.PRINTER_APP);
 				out.println("authenticationState " + Settings.AUTHENTICATION_STATE);
 				out.println("enableBadges " + Settings.USE_CARD_READER);
-				out.println("elatec_enable_first_badge_read " + Settings.ELATC_ENABLE_FIRST_BADGE_READ);
+				out.println("elatec_enable_first_badge_read " + Settings.ELATEC_ENABLE_FIRST_BADGE_READ);
 				out.close();
 			} else {
 

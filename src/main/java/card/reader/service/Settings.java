@@ -37,7 +37,7 @@ public class Settings {
 	    public static boolean DEBUG = false;
 	    public static boolean DEBUG_CARD_READER = false;
 	    public static boolean ENABLE_EXTERNAL_AUTH_HTTP_SERVICE = true;
-	    public static boolean ELATC_ENABLE_FIRST_BADGE_READ = false;
+	    public static boolean ELATEC_ENABLE_FIRST_BADGE_READ = false;
 	  
 	    
 	    /**
@@ -120,8 +120,8 @@ public class Settings {
 	    		PRINTER_ID = value;
 	    	}
 	    	else if ("elatec_enable_first_badge_read".equals(key)){
-	    		println("set ELATC_ENABLE_FIRST_BADGE_READ to " + value);
-	    		ELATC_ENABLE_FIRST_BADGE_READ = "true".equalsIgnoreCase(value);
+	    		println("set ELATEC_ENABLE_FIRST_BADGE_READ to " + value);
+	    		ELATEC_ENABLE_FIRST_BADGE_READ = "true".equalsIgnoreCase(value);
 	    	}
 	    	else if ("debug".equals(key)){
 	    		DEBUG = "true".equalsIgnoreCase(value);

@@ -92,12 +92,12 @@ class CardReaderServletTest {
 		String out = since(mark);
 		for (String message : new String[] { "COLOR:red", "COMMAND:beep", "PRINT_SETTINGS:PRINT_SETTINGS", "DEBUG_SETTINGS:true" })
 			assertTrue(out.contains(TO_CLIENT + message), message);
-		assertTrue(Settings.DEBUG && Settings.DEBUG_CARD_READER && Settings.ELATC_ENABLE_FIRST_BADGE_READ);
+		assertTrue(Settings.DEBUG && Settings.DEBUG_CARD_READER && Settings.ELATEC_ENABLE_FIRST_BADGE_READ);
 
 		mark = mark();
 		get(null, Map.of("colorSingle", "blue", "debug", "false", "elatec_enable_first_badge_read", "false"));
 		assertTrue(since(mark).contains(TO_CLIENT + "COLORSINGLE:blue"));
-		assertFalse(Settings.DEBUG || Settings.DEBUG_CARD_READER || Settings.ELATC_ENABLE_FIRST_BADGE_READ);
+		assertFalse(Settings.DEBUG || Settings.DEBUG_CARD_READER || Settings.ELATEC_ENABLE_FIRST_BADGE_READ);
 
 		mark = mark();
 		get(null, Map.of("colorHSB", "1,2,3", "debugCardReader", "true"));

@@ -41,7 +41,7 @@ class DecoderTest {
 
 	@BeforeEach
 	void settings() {
-		Settings.ELATC_ENABLE_FIRST_BADGE_READ = false;
+		Settings.ELATEC_ENABLE_FIRST_BADGE_READ = false;
 	}
 
 	@AfterEach
@@ -72,7 +72,7 @@ class DecoderTest {
 		int n = reader("09d8", "0001", "0100");
 		assertEquals("CD0", swipe(n, "00 00 04 05 28 00 00 00", "00 00 06 07 27 00 00 00", "00 00 28 00 00 00 00 00"));
 
-		Settings.ELATC_ENABLE_FIRST_BADGE_READ = true;
+		Settings.ELATEC_ENABLE_FIRST_BADGE_READ = true;
 		assertEquals("AB", swipe(reader("09d8", "0001", "0100"), "00 00 04 05 28 00 00 00"));
 	}
 
@@ -101,7 +101,7 @@ class DecoderTest {
 
 	@Test
 	void badReadWithNonZeroByteSixIsDropped() throws Exception {
-		Settings.ELATC_ENABLE_FIRST_BADGE_READ = true;
+		Settings.ELATEC_ENABLE_FIRST_BADGE_READ = true;
 		String bad = "00 00 04 00 00 00 01 00 00 00 28 00 00 00 00 00";
 		assertEquals("D", swipe(reader("09d8", "0001", "0100"), bad, "00 00 07 28 00 00 00 00"));
 		assertEquals("d", swipe(reader("0c27", "3bfa", "0100"), bad, "00 00 07 28 00 00 00 00"));

@@ -21,14 +21,14 @@ class SettingsTest {
 		Files.writeString(dir.resolve("app.config"), "printer_id\nenable_badge=true\nauth_type=FULL\n"
 				+ "server_name=print.example\nprinter_id=12\nelatec_enable_first_badge_read=TRUE\ndebug=true\n");
 		Settings.USE_CARD_READER = false;
-		Settings.ELATC_ENABLE_FIRST_BADGE_READ = false;
+		Settings.ELATEC_ENABLE_FIRST_BADGE_READ = false;
 		Settings.setup("file:" + dir.resolve("card-reader.jar"));
 		try {
 			assertTrue(Settings.USE_CARD_READER);
 			assertEquals(AuthenticationState.FULL_AUTHENTICATION, Settings.AUTHENTICATION_STATE);
 			assertEquals("print.example", Settings.SERVER);
 			assertEquals("12", Settings.PRINTER_ID);
-			assertTrue(Settings.ELATC_ENABLE_FIRST_BADGE_READ);
+			assertTrue(Settings.ELATEC_ENABLE_FIRST_BADGE_READ);
 			assertTrue(Settings.DEBUG && Settings.DEBUG_CARD_READER);
 		} finally {
 			Settings.DEBUG = Settings.DEBUG_CARD_READER = false;

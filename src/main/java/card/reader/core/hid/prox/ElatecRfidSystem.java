@@ -43,7 +43,7 @@ public class ElatecRfidSystem extends AbstractCardReader
  
 	public ElatecRfidSystem() throws UsbException
 	{
-		ignoredFirstCall = Settings.ELATC_ENABLE_FIRST_BADGE_READ;
+		ignoredFirstCall = Settings.ELATEC_ENABLE_FIRST_BADGE_READ;
 		println("IgnoredFirstCall set to " + ignoredFirstCall);
 
 		listener 	= new Vector();
