@@ -4,6 +4,7 @@ import card.reader.prox.CardListener;
 import card.reader.prox.CardReaderManager;
 import card.reader.prox.CardReaderService;
 import card.reader.usb.UsbDeviceManager;
+import card.reader.util.AuthenticationState;
 import card.reader.util.SListener;
 
 import java.util.ArrayList;
@@ -40,8 +41,8 @@ public abstract class CardReaderBase extends HttpServlet {
   protected OperationPanel m_DevicePanel = null;
 
   /**
-   * Registers with ComManager under the fixed id "34104064" before the readers start, so swipes
-   * found at startup can already be sent.
+   * Registers with ComManager under the client app's id, Settings.PRINTER_APP, before the readers
+   * start, so swipes found at startup can already be sent.
    */
   public CardReaderBase(BundleContext bc) {
     println("Constructor");
@@ -57,9 +58,7 @@ public abstract class CardReaderBase extends HttpServlet {
       ComManager m = ComManager.getInstance();
       m.registry(m_BundleContext);
       m.addListener(m_BundleContext, m_mListener);
-      // The same id string is used in sendMessageToClient, DisplayApp and dispose, and all four
-      // must stay equal.
-      m.addRegStatueListener("34104064", m_sListener);
+      m.addRegStatueListener(Settings.PRINTER_APP, m_sListener);
     }
 
     initCardReaderStuff(); // start up Card Reader
@@ -78,8 +77,8 @@ public abstract class CardReaderBase extends HttpServlet {
           case 88: // login/logout key
             println(
                 "LOGIN key pressed send message to client");
-            sendMessageToClient("LOGIN_LOGOUT_PRESSED",
-                                "LOGIN_LOGOUT_PRESSED", true);
+            sendMessageToClient(Settings.LOGIN_LOGOUT_PRESSED,
+                                Settings.LOGIN_LOGOUT_PRESSED, true);
             break;
 
           default:
@@ -263,7 +262,7 @@ public abstract class CardReaderBase extends HttpServlet {
         processRead(badge);
         // notify the client of the swipe
         println("Listening" + m_sListener.isListening());
-        sendMessageToClient("BADGE_SWIPE", badge, true);
+        sendMessageToClient(Settings.BADGE_SWIPE, badge, true);
         println("reading data " + badge);
 
       }
@@ -291,7 +290,7 @@ public abstract class CardReaderBase extends HttpServlet {
     if (m_CardReaderList.size() > 0) {
       retVal = "true";
     }
-    sendMessageToClient("HAS_CARD_READER", retVal, false);
+    sendMessageToClient(Settings.HAS_CARD_READER, retVal, false);
   }
 
   /**
@@ -307,7 +306,7 @@ public abstract class CardReaderBase extends HttpServlet {
     if ( ComManager.getInstance() != null) {
       if (m_sListener.isListening()) {
         String msg = key + ":" + value;
-        ComManager.getInstance().sendMessage("34104064", msg);
+        ComManager.getInstance().sendMessage(Settings.PRINTER_APP, msg);
       }
     }
   }
@@ -325,9 +324,9 @@ public abstract class CardReaderBase extends HttpServlet {
       println("unlock ...");
       ec.unlock(lock);
       println("unlocked");
-      // The app is raised only when AUTHENTICATION_STATE is 0 or 2 and card readers are enabled.
-      if ( ( (Settings.AUTHENTICATION_STATE == 0) ||
-            (Settings.AUTHENTICATION_STATE == 2)) &&
+      // The app is raised only with self or external authentication and card readers enabled.
+      if ( ( (Settings.AUTHENTICATION_STATE == AuthenticationState.SELF_AUTHENTICATION) ||
+            (Settings.AUTHENTICATION_STATE == AuthenticationState.EXTERNAL_AUTHENTICATION)) &&
           Settings.USE_CARD_READER) {
         DisplayApp();
       }
@@ -346,7 +345,7 @@ public abstract class CardReaderBase extends HttpServlet {
           "attempting to set focus to the XLET from the XLET tries to go : " + tries);
       SysEventManager sem = SysEventManager.getInstance();
       try {
-        sem.requestVisibleXlet("34104064");
+        sem.requestVisibleXlet(Settings.PRINTER_APP);
         // Setting -1 ends the loop after a success. On failure it waits one second, so seven tries
         // take at most about seven seconds.
         tries = -1; // stop retrying
@@ -375,7 +374,7 @@ public abstract class CardReaderBase extends HttpServlet {
       println("Removing application listeners");
       ComManager m = ComManager.getInstance();
       m.removeListener(m_BundleContext, m_mListener);
-      m.removeRegStatueListener("34104064", m_sListener);
+      m.removeRegStatueListener(Settings.PRINTER_APP, m_sListener);
       m.unregistry(m_BundleContext);
     }
 
@@ -417,7 +416,7 @@ public abstract class CardReaderBase extends HttpServlet {
         String request = (String) message;
         println("Request from client " + request);
 
-        if ("HAS_CARD_READER".equals(request)) {
+        if (Settings.HAS_CARD_READER.equals(request)) {
           updateCardReader();
         }
         else {

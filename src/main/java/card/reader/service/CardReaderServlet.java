@@ -51,7 +51,7 @@ public class CardReaderServlet extends CardReaderBase {
 
 			if (req.getParameter("printSettings") != null) {
 				println("Send Print Settings to client");
-				sendMessageToClient("PRINT_SETTINGS", "PRINT_SETTINGS", false);
+				sendMessageToClient(Settings.PRINT_SETTINGS, Settings.PRINT_SETTINGS, false);
 			} else {
 
 				println("PrintSettings not set");
@@ -69,7 +69,7 @@ public class CardReaderServlet extends CardReaderBase {
 			}
 
 			if (req.getParameter("debug") != null) {
-				sendMessageToClient("DEBUG_SETTINGS", req.getParameter("debug"), false);
+				sendMessageToClient(Settings.DEBUG_SETTINGS, req.getParameter("debug"), false);
 				if (req.getParameter("debug").equals("true")) {
 					Settings.DEBUG = true;
 					Settings.DEBUG_CARD_READER = true;

@@ -77,13 +77,13 @@ public class ExternalAuthAAAProvider extends AAAProvider {
 				println("Received Login/Logout Message..." + (String) message);
 				String response = (String) message;
 
-				if (response.equals("login")) {
+				if (response.equals(Settings.LOGIN_EVENT)) {
 					prepareSession();
 					println(" initiated a new session...");
 					sessionProperties = new Properties();
 				}
 
-				else if (response.equals("logout")) {
+				else if (response.equals(Settings.LOGOUT_EVENT)) {
 					println("Logout");
 					sessionProperties = null;
 					closeSession();

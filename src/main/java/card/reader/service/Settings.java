@@ -31,7 +31,7 @@ public class Settings {
 	  
 	    /** Some of these are externally set through the Servlet*/
 	    public static boolean USE_CARD_READER = false;
-	    public static short AUTHENTICATION_STATE = 0;
+	    public static short AUTHENTICATION_STATE = AuthenticationState.SELF_AUTHENTICATION;
 	    public static String PRINTER_ID = "0";
 	    public static String SERVER = "NoServer";
 	    public static boolean DEBUG = false;
