@@ -21,8 +21,7 @@ public class CardReaderManager {
      * strings, then binds it to the device and thread group.
      */
     public static CardReaderService getCardReaderService(UsbDevice device, ThreadGroup tg) throws UsbException {
-        CardReaderService crs = getInstance(device, tg);
-        return crs;
+        return getInstance(device, tg);
     }
 
     private static CardReaderService getInstance(UsbDevice device, ThreadGroup tg) throws UsbException 

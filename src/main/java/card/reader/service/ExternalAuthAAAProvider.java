@@ -74,7 +74,7 @@ public class ExternalAuthAAAProvider extends AAAProvider {
 		/** Handles login/logout messages and the user properties of a login */
 		public void processor(Object message) {
 			if (message instanceof String) {
-				println("Received Login/Logout Message..." + (String) message);
+				println("Received Login/Logout Message..." + message);
 				String response = (String) message;
 
 				if (response.equals(Settings.LOGIN_EVENT)) {

@@ -4,9 +4,9 @@ import card.reader.service.Settings;
 
 public class AuthenticationState {
 	
-	public static final short SELF_AUTHENTICATION = (short)0;
-	public static final short FULL_AUTHENTICATION = (short)1;
-	public static final short EXTERNAL_AUTHENTICATION = (short)2;
+	public static final short SELF_AUTHENTICATION = 0;
+	public static final short FULL_AUTHENTICATION = 1;
+	public static final short EXTERNAL_AUTHENTICATION = 2;
 	
 	/**
 	 * Convert a String to short.

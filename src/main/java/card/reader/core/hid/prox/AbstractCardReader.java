@@ -139,7 +139,7 @@ abstract class AbstractCardReader implements CardReaderService
 
             println("DEBUG AbstractCardReader endpointaddress: "+ep.getUsbEndpointDescriptor().bEndpointAddress());
 
-            if ( t == UsbConst.ENDPOINT_TYPE_INTERRUPT && ep.getDirection() == UsbConst.ENDPOINT_DIRECTION_IN && ep.getUsbEndpointDescriptor().bEndpointAddress()==(byte)0x81 )
+            if ( t == UsbConst.ENDPOINT_TYPE_INTERRUPT && ep.getDirection() == UsbConst.ENDPOINT_DIRECTION_IN && ep.getUsbEndpointDescriptor().bEndpointAddress()==SCHOMAKER_ENDPOINT_ADDR )
             {
                 endptIn = ep;
                 println("DEBUG AbstractCardReader endpoint is selected ");
@@ -225,7 +225,7 @@ abstract class AbstractCardReader implements CardReaderService
                             println("");
                             println("Convert to Decimal then Binary");
                             for (i=0;i<buffer.length;i++){
-                                int hex = (int)buffer[i];
+                                int hex = buffer[i];
                                 print(Integer.toBinaryString(hex));
                             }
                             println("");

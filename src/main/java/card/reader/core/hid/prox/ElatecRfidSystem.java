@@ -49,7 +49,7 @@ public class ElatecRfidSystem extends AbstractCardReader
 		listener 	= new Vector();
 		str_data 	= new StringBuffer();
 
-		super.addListener(new card.reader.prox.CardListener(){
+		super.addListener(new CardListener(){
 			public void readByte(byte[] data){
 				boolean endflag = false;
 				boolean badflag = false;
@@ -76,7 +76,7 @@ public class ElatecRfidSystem extends AbstractCardReader
 					
 					if ( endflag ) break;
 					if( !UsbUtil.toHexString(data[i]).equals("00") ){
-						str_data.append( kbdTable_str[(int)data[i]] );
+						str_data.append( kbdTable_str[data[i]] );
 					}
 				}
 

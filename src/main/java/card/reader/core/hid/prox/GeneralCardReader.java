@@ -20,7 +20,7 @@ public class GeneralCardReader extends AbstractCardReader {
 			listener 	= new Vector();
 			str_data 	= new StringBuffer();
 
-			super.addListener(new card.reader.prox.CardListener(){
+			super.addListener(new CardListener(){
 				public void readByte(byte[] data){
 					
 					for (int i=0;i<data.length;i++){

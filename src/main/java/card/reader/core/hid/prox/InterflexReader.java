@@ -23,7 +23,7 @@ public class InterflexReader extends AbstractCardReader {
 		str_data 	= new StringBuffer();
 		keyboard = new KeyBoard();
 			
-			super.addListener(new card.reader.prox.CardListener(){
+			super.addListener(new CardListener(){
 				public void readByte(byte[] data){
 					boolean endflag = false;
 					boolean badflag = false;
@@ -60,7 +60,7 @@ public class InterflexReader extends AbstractCardReader {
 							// long is dropped. Example: "255" is sent as "FF".
 							byte[] b = null;
 							try {
-								Long num = new java.lang.Long(str_data.toString());
+								Long num = new Long(str_data.toString());
 								
 								String hexnum = Long.toHexString( num.longValue());
 								b = hexnum.toUpperCase().getBytes();
