@@ -28,7 +28,7 @@ public class CardReaderManager {
     {
         println("get card reader service.");
         println("**************************** thread group " + tg);
-        CardReaderService lise = null;
+        CardReaderService reader = null;
         String vendor_id =
             UsbUtil.toHexString(device.getUsbDeviceDescriptor().idVendor());
         String product_id =
@@ -42,37 +42,37 @@ public class CardReaderManager {
         // endsWith means any vendor string that is a suffix of "09d8", such as "d8", also selects
         // ElatecRfidSystem.
         if (ELATEC.endsWith(vendor_id)) {
-          lise = new ElatecRfidSystem();
+          reader = new ElatecRfidSystem();
         }
         else if (RFIDEAS.equalsIgnoreCase(vendor_id) &&
             "3bfa".equalsIgnoreCase(product_id)) {
-          lise = new ProximityCardReader();
+          reader = new ProximityCardReader();
         }
         else if ("0ce8".equalsIgnoreCase(vendor_id) &&
             "003b".equalsIgnoreCase(product_id) &&
             "3469".equalsIgnoreCase(bcdDevice)) {
-          lise = new InterflexReader();
+          reader = new InterflexReader();
         }
         else if ("1130".equalsIgnoreCase(vendor_id) &&
             "0001".equalsIgnoreCase(product_id) &&
             "0100".equalsIgnoreCase(bcdDevice)) {
-          lise = new TmsrMagStripeReader();
+          reader = new TmsrMagStripeReader();
         }
 
         else {
-          lise = new GeneralCardReader();
+          reader = new GeneralCardReader();
         }
 
         // if not found card reader
-        if (lise ==null || lise.equals(null)) {
+        if (reader ==null || reader.equals(null)) {
           throw new UsbException("CardReader is not registered.");
         }
         else {
-          println("got device use : " + lise.getClass().getName());
+          println("got device use : " + reader.getClass().getName());
           // setDevice is called before the service is returned, so callers receive a reader
           // already bound to its device.
-          lise.setDevice(device, tg);
-          return lise;
+          reader.setDevice(device, tg);
+          return reader;
         }
     }
 

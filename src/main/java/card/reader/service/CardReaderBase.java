@@ -32,7 +32,7 @@ public abstract class CardReaderBase extends HttpServlet {
   protected List m_CardReaderList = null;
   protected CardListener m_CardReaderListener;
 
-  protected UsbDeviceManager m_Device_reader = null;
+  protected UsbDeviceManager m_DeviceManager = null;
   protected ThreadGroup m_ThreadGroup;
   protected BundleContext m_BundleContext;
   protected SListener m_sListener = null;
@@ -111,7 +111,7 @@ public abstract class CardReaderBase extends HttpServlet {
 
       try {
         println("Create USB Device Manager");
-        m_Device_reader = new UsbDeviceManager();
+        m_DeviceManager = new UsbDeviceManager();
       }
       catch (UsbException e) {
         e.printStackTrace();
@@ -119,9 +119,9 @@ public abstract class CardReaderBase extends HttpServlet {
         return;
       }
 
-      m_Device_reader.addUsbServicesListener(m_Usl);
+      m_DeviceManager.addUsbServicesListener(m_Usl);
 
-      List list = m_Device_reader.getDevices();
+      List list = m_DeviceManager.getDevices();
       println(
           "*********************************************************************************************");
       println("List size " + list.size());
@@ -132,18 +132,18 @@ public abstract class CardReaderBase extends HttpServlet {
       // CardReaderManager falls back to GeneralCardReader.
       for (int i = 0; i < list.size(); i++) {
         println("USB Device");
-        UsbDevice usbThing = (UsbDevice) list.get(i);
+        UsbDevice device = (UsbDevice) list.get(i);
 
         println("Active Configuration Number = " +
-                            usbThing.getActiveUsbConfigurationNumber());
+                            device.getActiveUsbConfigurationNumber());
         println("Active Configuration = " +
-                            usbThing.getActiveUsbConfiguration());
+                            device.getActiveUsbConfiguration());
         println("Is Configured = " +
-                            usbThing.isConfigured());
+                            device.isConfigured());
         println("Device description = " +
-                            usbThing.getUsbDeviceDescriptor());
+                            device.getUsbDeviceDescriptor());
 
-        addReader( (UsbDevice) list.get(i));
+        addReader(device);
 
       }
 
@@ -387,9 +387,9 @@ public abstract class CardReaderBase extends HttpServlet {
   }
 
   protected void disposeCardReaderStuff() {
-    // m_Device_reader is null if the UsbDeviceManager could not be created.
-    if (Settings.USE_CARD_READER && m_Device_reader != null) {
-      m_Device_reader.removeServicesListener(m_Usl);
+    // m_DeviceManager is null if the UsbDeviceManager could not be created.
+    if (Settings.USE_CARD_READER && m_DeviceManager != null) {
+      m_DeviceManager.removeServicesListener(m_Usl);
     }
   }
 

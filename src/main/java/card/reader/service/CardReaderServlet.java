@@ -55,10 +55,10 @@ public class CardReaderServlet extends CardReaderBase {
 			} else {
 
 				println("PrintSettings not set");
-				Enumeration test = req.getParameterNames();
-				while (test.hasMoreElements()) {
-					String value = (String) test.nextElement();
-					println("Parameter " + value);
+				Enumeration names = req.getParameterNames();
+				while (names.hasMoreElements()) {
+					String name = (String) names.nextElement();
+					println("Parameter " + name);
 
 				}
 
